@@ -38,7 +38,7 @@ public class BMApplication extends Application {
 
     private void initWxApi() {//注册微信
         wxApi = WxApiFactory.createApi(this, wxAppId, true);
-        wxApi.registerApp(wxAppId);
+        wxRegistered = wxApi.registerApp(wxAppId);
     }
 
     private void request(String api, final Map params, final String[] signKeys, final DefaultCallback callback) {

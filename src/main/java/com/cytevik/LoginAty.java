@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.view.ab;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,11 +104,11 @@ public class LoginAty extends Activity {
         // Translucent status bar
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(R.color.colorTheme);
+        window.setStatusBarColor(getResources().getColor(R.color.colorTheme));
         ViewGroup mContentView = (ViewGroup) this.findViewById(Window.ID_ANDROID_CONTENT);
         View mChildView = mContentView.getChildAt(0);
         if (mChildView != null) {
-            ab.a(mChildView, false);
+            mChildView.setFitsSystemWindows(false);
         }
     }
 
@@ -127,7 +126,7 @@ public class LoginAty extends Activity {
         }
 
         if (mContentView.getChildAt(0) != null) {
-            ab.a(mContentView.getChildAt(0), false);
+            mContentView.getChildAt(0).setFitsSystemWindows(false);
         }
     }
 

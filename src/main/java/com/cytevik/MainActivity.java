@@ -32,6 +32,7 @@ import com.cytevik.api.DefaultCallback;
 import com.cytevik.api.ResponseObj;
 import com.cytevik.api.WXUserInfo;
 import com.cytevik.update.UpdateManager;
+import com.wechat.sdk.open.model.auth.AuthRequest;
 
 import java.util.Date;
 
@@ -105,7 +106,7 @@ public class MainActivity extends Activity {
     }
 
     private void startWechatPay(String orderId, String amount) {
-        if (!app.wxApi.a()) {
+        if (!app.wxApi.isAppInstalled()) {
             loadingDialog.dismiss();
             Toast.makeText(MainActivity.this, "未安装微信", Toast.LENGTH_SHORT).show();
             return;
@@ -139,7 +140,7 @@ public class MainActivity extends Activity {
                         payReq.g = timestamp;
                         payReq.i = sign;
 
-                        payPending = app.wxApi.a(payReq);
+                        payPending = app.wxApi.sendRequest(payReq);
 
                         System.out.println("启动微信支付:" + String.valueOf(payPending));
 
@@ -412,18 +413,18 @@ public class MainActivity extends Activity {
 
     private void startWechatLogin() {
         //check wechat support
-        if (!app.wxApi.a()) {
+        if (!app.wxApi.isAppInstalled()) {
             Log.d("233", "未安装微信");
             Toast.makeText(MainActivity.this, "未安装微信", Toast.LENGTH_SHORT).show();
             return;
         }
 
 
-        com.c.b.b.f.c.a_2 req = new com.c.b.b.f.c.a_2();
+        AuthRequest req = new AuthRequest();
 
-        req.c = "snsapi_userinfo";
-        req.d = "bm_wx_login";
-        Boolean launch = app.wxApi.a(req);
+        req.scope = "snsapi_userinfo";
+        req.state = "bm_wx_login";
+        Boolean launch = app.wxApi.sendRequest(req);
         wechatLoginPending = launch;
 
         if (launch) {
@@ -520,6 +521,16 @@ public class MainActivity extends Activity {
         });
     }
 
+    @JavascriptInterface
+    public void login() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                startActivityForResult(new Intent(MainActivity.this, LoginAty.class), 1);
+            }
+        });
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
@@ -578,9 +589,9 @@ public class MainActivity extends Activity {
         StatService.setOn(this, 1);
 
 
-        homeUrl = BMApplication.isDebug ? "http://test.travel-app.example:8080/index.php?m=wx" +
+        homeUrl = BMApplication.isDebug ? "http://staging.travelapp.example:8080/index.php?m=wx" +
                 "&from_android=1" :
-                "http://m.travel-app.example/index.php?m=wx&from_android=1";
+                "http://m.travelapp.example/index.php?m=wx&from_android=1";
 
         pendingUrl = homeUrl;
         setupWebView();
@@ -620,7 +631,7 @@ public class MainActivity extends Activity {
      */
     @JavascriptInterface
     public String pay_type_support() {
-        boolean supportWechat = app.wxApi.a();
+        boolean supportWechat = app.wxApi.isAppInstalled();
         return supportWechat ? "alipay_wxpay" : "alipay";
     }
 
@@ -629,7 +640,7 @@ public class MainActivity extends Activity {
      */
     @JavascriptInterface
     public boolean wechat_login_support() {
-        return app.wxApi.a();
+        return app.wxApi.isAppInstalled();
     }
 
     /**

@@ -1,0 +1,10 @@
+package com.cytevik.api;
+
+import org.json.JSONObject;
+
+public class ResponseObj {
+    public int errorCode;
+    public String errorMsg;
+    public JSONObject json;
+    public String raw;
+}
