@@ -95,13 +95,16 @@ public class ApiTest extends AppTestBase {
     }
 
     @Test
-    public void signatureSkipsMissingKeys() {
-        java.util.Map<String, String> params = new java.util.HashMap<>();
-        params.put("type", "1");
-        params.put("amount", "9.90");
-        assertEquals(SignedRequest.sign(params, new String[]{"type", "amount"}),
-                SignedRequest.sign(params, new String[]{"type", "order_id", "amount"}));
-        assertNotEquals(SignedRequest.sign(params, new String[]{"type", "amount"}),
-                SignedRequest.sign(params, new String[]{"amount", "type"}));
+    public void signatureSkipsMissingOrderId() {
+        final ResponseObj[] result = new ResponseObj[1];
+        app.payWithAlipay(null, "1.00", "门票", new DefaultCallback() {
+            @Override
+            public void handleResponse(ResponseObj resultObj) {
+                result[0] = resultObj;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        assertEquals(result[0].raw, 0, result[0].errorCode);
+        assertTrue(result[0].json.optJSONObject("data").optString("order_id").length() > 0);
     }
 }

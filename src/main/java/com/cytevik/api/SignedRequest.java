@@ -23,7 +23,7 @@ public class SignedRequest extends Request {
     }
 
     // 签名: 按 signKeys 的顺序拼接参数值后取 MD5, 缺少的参数跳过
-    public static String sign(Map params, String[] signKeys) {
+    private static String sign(Map params, String[] signKeys) {
         StringBuilder values = new StringBuilder();
         for (String key : signKeys) {
             Object value = params.get(key);
