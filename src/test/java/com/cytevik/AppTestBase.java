@@ -61,7 +61,7 @@ public abstract class AppTestBase {
     /** Waits until the server answered that call and the answer reached the main looper. */
     static void waitForCall(String call) {
         waitFor(() -> StubServer.calls.contains(call));
-        long delivered = System.currentTimeMillis() + 200;
+        long delivered = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > delivered);
     }
 
