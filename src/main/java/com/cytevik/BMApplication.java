@@ -132,12 +132,12 @@ public class BMApplication extends Application {
         if (null != userInfoObj) {
             try {
                 identifier = userInfoObj.getString("identifier");
-                expires = userInfoObj.getString("timeout");
-                token = userInfoObj.getString("token");
-                uid = userInfoObj.getString("id");
-                name = userInfoObj.getString("name");
-                phone = userInfoObj.getString("phone");
-                email = userInfoObj.getString("email");
+                expires = userInfoObj.optString("timeout");
+                token = userInfoObj.optString("token");
+                uid = userInfoObj.optString("id");
+                name = userInfoObj.optString("name");
+                phone = userInfoObj.optString("phone");
+                email = userInfoObj.optString("email");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -284,8 +284,8 @@ public class BMApplication extends Application {
                 ResponseObj respObj = new ResponseObj();
                 try {
                     JSONObject jsonObject = new JSONObject(o.toString());
-                    String openid = jsonObject.getString("openid");
-                    String access_token = jsonObject.getString("access_token");
+                    String openid = jsonObject.optString("openid", null);
+                    String access_token = jsonObject.optString("access_token", null);
                     if (openid == null || access_token == null) {
                         int errorCode = jsonObject.getInt("errcode");
                         String errorMsg = jsonObject.getString("errmsg");
@@ -327,8 +327,8 @@ public class BMApplication extends Application {
                 try {
                     JSONObject jsonObject = new JSONObject(o.toString());
 
-                    String openid = jsonObject.getString("openid");
-                    String unionid = jsonObject.getString("unionid");
+                    String openid = jsonObject.optString("openid", null);
+                    String unionid = jsonObject.optString("unionid", null);
                     if ((openid != null) && (unionid != null)) {
                         respObj1.errorMsg = "请求成功";
                         respObj1.errorCode = 0;
@@ -374,7 +374,7 @@ public class BMApplication extends Application {
             baseUrl = "http://staging.travelapp.example:8080/index.php?m=app&";
             cookieDomain = "staging.travelapp.example";
         } else {//线上环境
-            baseUrl = "http://api.travelapp.example/index.php?m=app&";
+            baseUrl = "https://api.travelapp.example/index.php?m=app&";
             cookieDomain = "m.travelapp.example";
         }
         requestQueue = QueueFactory.create(this);// 创建请求队列

@@ -34,6 +34,7 @@ public class LoginAty extends Activity {
 
     private ProgressDialog progressDialog;
     private boolean wechatAuthPending = false;
+    private CountDownTimer countDownTimer;
 
     private BMApplication app;
 
@@ -99,6 +100,14 @@ public class LoginAty extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
     private void setupStatusBar() {
         Window window = getWindow();
         // Translucent status bar
@@ -155,7 +164,7 @@ public class LoginAty extends Activity {
 
     private void startCountdown() {
         Toast.makeText(this, "发送成功", Toast.LENGTH_SHORT).show();
-        CountDownTimer countDownTimer = new CountDownTimer(60 * 1000, 1000) {
+        countDownTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 LoginAty.this.btnGetCode.setText(millisUntilFinished / 1000 + "s后重新发送");

@@ -2,6 +2,7 @@ package com.cytevik;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -353,8 +354,8 @@ public class MainActivity extends Activity {
                 pageLoaded = true;
                 // 目标url, url 为用户点击连接后的url
                 Uri uri = Uri.parse(url);
-                String host = uri.getHost().toString();
-                if (host.equals(BMApplication.cookieDomain)) {
+                String host = uri.getHost();
+                if (BMApplication.cookieDomain.equals(host)) {
                     CookieManager cookieManager = CookieManager
                             .getInstance();
                     String cookieStr = cookieManager.getCookie(host);
@@ -374,7 +375,17 @@ public class MainActivity extends Activity {
                     Log.d("233", "电话....");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
+                } else if (!BMApplication.cookieDomain.equals(Uri.parse(url).getHost())) {
+                    // 站外网页和 mailto:、sms:、其他应用的链接交给系统打开, 不在有 bmtrip 接口的 WebView 里加载
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else {
+                    if (url.startsWith("http:") && homeUrl.startsWith("https:")) {
+                        url = "https:" + url.substring(5);
+                    }
                     url = MainActivity.appendFromAndroid(url);
                     Log.d("5566", url);
                     view.loadUrl(url);
@@ -591,7 +602,7 @@ public class MainActivity extends Activity {
 
         homeUrl = BMApplication.isDebug ? "http://staging.travelapp.example:8080/index.php?m=wx" +
                 "&from_android=1" :
-                "http://m.travelapp.example/index.php?m=wx&from_android=1";
+                "https://m.travelapp.example/index.php?m=wx&from_android=1";
 
         pendingUrl = homeUrl;
         setupWebView();

@@ -9,6 +9,7 @@ import com.alipay.sdk.f.c;
 import com.alipay.sdk.f.e;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -35,5 +36,17 @@ public class EnvelopeTest {
         int bodyLength = Integer.parseInt(text.substring(bodyAt, bodyAt + 5));
         assertEquals(packed.b.length, bodyAt + 5 + bodyLength);
         assertFalse(text.contains("plain body text"));
+    }
+
+    @Test
+    public void lengthPrefixesStayAsciiInAnArabicLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            c packed = new e(false).a(new b("header", "body"), false);
+            assertEquals("00006header00004body", new String(packed.b, StandardCharsets.UTF_8));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubs.server.StubServer;
 
 public class MainActivityTest extends AppTestBase {
-    static final String HOME = "http://m.travelapp.example/index.php?m=wx&from_android=1";
+    static final String HOME = "https://m.travelapp.example/index.php?m=wx&from_android=1";
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
@@ -69,15 +69,21 @@ public class MainActivityTest extends AppTestBase {
     public void navigationCookiesAndPageStatistics() {
         ShadowWebView web = start();
         web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://m.travelapp.example/a.php");
-        assertEquals("http://m.travelapp.example/a.php?from_android=1", web.getLastLoadedUrl());
+        assertEquals("https://m.travelapp.example/a.php?from_android=1", web.getLastLoadedUrl());
         web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://m.travelapp.example/a.php?id=2");
-        assertEquals("http://m.travelapp.example/a.php?id=2&from_android=1", web.getLastLoadedUrl());
+        assertEquals("https://m.travelapp.example/a.php?id=2&from_android=1", web.getLastLoadedUrl());
         web.getWebViewClient().shouldOverrideUrlLoading(webView, HOME);
         assertEquals(HOME, web.getLastLoadedUrl());
         web.getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10086");
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
+        for (String outside : new String[]{"http://other.example/pay.html", "mailto:help@travelapp.example"}) {
+            web.getWebViewClient().shouldOverrideUrlLoading(webView, outside);
+            assertEquals(outside, shadowOf(main).getNextStartedActivity().getDataString());
+            assertEquals(HOME, web.getLastLoadedUrl());
+        }
+        web.getWebViewClient().onPageFinished(webView, "about:blank");
 
         CookieManager.getInstance().setCookie(BMApplication.cookieDomain, "auth=id:token");
         web.getWebViewClient().onPageFinished(webView, "http://m.travelapp.example/b.php");

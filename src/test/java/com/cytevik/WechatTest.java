@@ -70,7 +70,7 @@ public class WechatTest extends AppTestBase {
         deliverWeChatCode("");
         controller.resume();
         waitForCall("/sns/oauth2/access_token");
-        assertEquals("出错啦,请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertEquals("invalid code", ShadowToast.getTextOfLatestToast());
         assertEquals("", app.getIdentifier());
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the travel API server (api.travelapp.example, index.php?m=app&c=…&a=…) and for
  * WeChat's HTTPS API (api.weixin.qq.com), in memory, for tests and the start command.
- * It listens on 127.0.0.1:80 and :443 (the hosts file in stubs/ points the names here, the
+ * It listens on 127.0.0.1:443 (the hosts file in stubs/ points the names here, the
  * build makes the keystore) and answers by the Host header. Travel API answers are
  * {"errorCode":0,"errorMsg":"","data":{…}}; WeChat's are its own JSON, errors as errcode/errmsg.
  * The SMS gateway's and the pay providers' parts are the calls codeFor and notifyPaid.
@@ -9,7 +9,6 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -54,7 +53,7 @@ public final class StubServer {
 
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public static String androidVersion = "1.0";
-    public static String androidUrl = "http://api.travelapp.example/download/app-1.0.apk";
+    public static String androidUrl = "https://api.travelapp.example/download/app-1.0.apk";
     public static String lastOrderId;
 
     private static boolean started;
@@ -72,7 +71,6 @@ public final class StubServer {
         if (started) {
             return;
         }
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -85,10 +83,8 @@ public final class StubServer {
         ssl.init(keys.getKeyManagers(), null, null);
         ssl.createSSLEngine(); // sets up the JDK's TLS classes before Robolectric puts Conscrypt first
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (HttpServer server : new HttpServer[]{http, https}) {
-            server.createContext("/", StubServer::handle);
-            server.start();
-        }
+        https.createContext("/", StubServer::handle);
+        https.start();
         started = true;
     }
 

@@ -29,7 +29,7 @@ public final class e {
                 for (int i = 0; i < parts.length; i++) {
                     byte[] part = parts[i];
                     int length = part.length;
-                    dataOutputStream.write(String.format(Locale.getDefault(), "%05d", new Object[]{Integer.valueOf(length)}).getBytes());
+                    dataOutputStream.write(String.format(Locale.US, "%05d", new Object[]{Integer.valueOf(length)}).getBytes());
                     dataOutputStream.write(part);
                 }
                 dataOutputStream.flush();
