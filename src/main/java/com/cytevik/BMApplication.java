@@ -12,8 +12,8 @@ import android.webkit.ValueCallback;
 import com.cytevik.api.DefaultCallback;
 import com.cytevik.api.ResponseObj;
 import com.cytevik.api.SignedRequest;
-import com.net.http.HttpRequestQueue;
-import com.net.http.util.QueueFactory;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.wechat.sdk.open.api.WxApi;
 import com.wechat.sdk.open.api.WxApiFactory;
 
@@ -30,7 +30,7 @@ public class BMApplication extends Application {
     public WxApi wxApi;
     public static boolean isDebug;
     public String versionName;
-    private HttpRequestQueue requestQueue;
+    private RequestQueue requestQueue;
 
     public static String baseUrl;
     public static String cachedUser = null;
@@ -377,7 +377,7 @@ public class BMApplication extends Application {
             baseUrl = "https://api.travelapp.example/index.php?m=app&";
             cookieDomain = "m.travelapp.example";
         }
-        requestQueue = QueueFactory.create(this);// 创建请求队列
+        requestQueue = Volley.newRequestQueue(this);// 创建请求队列
         initWxApi();
         getIdentifier();
         getToken();

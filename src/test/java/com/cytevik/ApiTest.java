@@ -81,7 +81,7 @@ public class ApiTest extends AppTestBase {
                 result[0] = resultObj;
             }
         });
-        new com.net.http.HttpRequestQueue().add(new SignedRequest("http://localhost:1/", null, null, new DefaultCallback() {
+        com.android.volley.toolbox.Volley.newRequestQueue(app).add(new SignedRequest("http://localhost:1/", null, null, new DefaultCallback() {
             @Override
             public void handleResponse(ResponseObj resultObj) {
                 result[1] = resultObj;

@@ -1,6 +1,10 @@
 package com.cytevik.api;
 
-import com.net.http.Request;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -9,14 +13,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
-public class SignedRequest extends Request {
-    private final String url;
+public class SignedRequest extends Request<String> {
     private final Map params;
     private final String[] signKeys;
     private final DefaultCallback callback;
 
     public SignedRequest(String url, Map params, String[] signKeys, DefaultCallback callback) {
-        this.url = url;
+        super(params == null ? Method.GET : Method.POST, url, null);
         this.params = params;
         this.signKeys = signKeys == null ? new String[0] : signKeys;
         this.callback = callback;
@@ -40,11 +43,6 @@ public class SignedRequest extends Request {
     }
 
     @Override
-    public String getUrl() {
-        return url;
-    }
-
-    @Override
     public byte[] getBody() {
         if (params == null) {
             return null;
@@ -63,14 +61,23 @@ public class SignedRequest extends Request {
     }
 
     @Override
-    public void deliverResponse(String body) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        try {
+            return Response.success(new String(response.data, "UTF-8"), HttpHeaderParser.parseCacheHeaders(response));
+        } catch (UnsupportedEncodingException e) {
+            return Response.error(new VolleyError(e));
+        }
+    }
+
+    @Override
+    protected void deliverResponse(String body) {
         if (callback != null) {
             callback.handleRawResponse(body);
         }
     }
 
     @Override
-    public void deliverError(Exception error) {
+    public void deliverError(VolleyError error) {
         ResponseObj respObj = new ResponseObj();
         respObj.errorCode = -1;
         respObj.errorMsg = "网络错误: " + error.getMessage();
