@@ -14,8 +14,8 @@ import com.cytevik.api.ResponseObj;
 import com.cytevik.api.SignedRequest;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.wechat.sdk.open.api.WxApi;
-import com.wechat.sdk.open.api.WxApiFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ public class BMApplication extends Application {
     public String wechatCode;
     public boolean wxRegistered;
     private String wxAppId = "YOUR_WECHAT_APP_ID"; // 微信开放平台的AppId
-    public WxApi wxApi;
+    public IWXAPI wxApi;
     public static boolean isDebug;
     public String versionName;
     private RequestQueue requestQueue;
@@ -37,7 +37,7 @@ public class BMApplication extends Application {
     public static String cookieDomain;
 
     private void initWxApi() {//注册微信
-        wxApi = WxApiFactory.createApi(this, wxAppId, true);
+        wxApi = WXAPIFactory.createWXAPI(this, wxAppId, true);
         wxRegistered = wxApi.registerApp(wxAppId);
     }
 

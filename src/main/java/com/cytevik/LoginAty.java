@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.cytevik.api.DefaultCallback;
 import com.cytevik.api.ResponseObj;
 import com.cytevik.api.WXUserInfo;
-import com.wechat.sdk.open.model.auth.AuthRequest;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -220,15 +220,15 @@ public class LoginAty extends Activity {
 
     private void loginWithWechat() {
         // 微信登陆
-        if (!app.wxApi.isAppInstalled()) {
+        if (!app.wxApi.isWXAppInstalled()) {
             Log.d("233", "未安装微信");
             Toast.makeText(LoginAty.this, "未安装微信", Toast.LENGTH_SHORT).show();
             return;
         }
-        AuthRequest req = new AuthRequest();
+        SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "bm_wx_login";
-        Boolean result = app.wxApi.sendRequest(req);
+        Boolean result = app.wxApi.sendReq(req);
         wechatAuthPending = result;
         Log.d("233", "启动微信结果:" + result);
     }

@@ -33,7 +33,8 @@ import com.cytevik.api.DefaultCallback;
 import com.cytevik.api.ResponseObj;
 import com.cytevik.api.WXUserInfo;
 import com.cytevik.update.UpdateManager;
-import com.wechat.sdk.open.model.auth.AuthRequest;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.util.Date;
 
@@ -107,7 +108,7 @@ public class MainActivity extends Activity {
     }
 
     private void startWechatPay(String orderId, String amount) {
-        if (!app.wxApi.isAppInstalled()) {
+        if (!app.wxApi.isWXAppInstalled()) {
             loadingDialog.dismiss();
             Toast.makeText(MainActivity.this, "未安装微信", Toast.LENGTH_SHORT).show();
             return;
@@ -131,17 +132,17 @@ public class MainActivity extends Activity {
                         String orderIdFromServer = data.getString("order_id");
 
                         MainActivity.this.pendingOrderId = orderIdFromServer;
-                        com.c.b.b.g.a_2 payReq = new com.c.b.b.g.a_2();
+                        PayReq payReq = new PayReq();
 
-                        payReq.c = appid;
-                        payReq.d = partnerid;
-                        payReq.e = prepayid;
-                        payReq.h = pf;
-                        payReq.f = noncestr;
-                        payReq.g = timestamp;
-                        payReq.i = sign;
+                        payReq.appId = appid;
+                        payReq.partnerId = partnerid;
+                        payReq.prepayId = prepayid;
+                        payReq.packageValue = pf;
+                        payReq.nonceStr = noncestr;
+                        payReq.timeStamp = timestamp;
+                        payReq.sign = sign;
 
-                        payPending = app.wxApi.sendRequest(payReq);
+                        payPending = app.wxApi.sendReq(payReq);
 
                         System.out.println("启动微信支付:" + String.valueOf(payPending));
 
@@ -424,18 +425,18 @@ public class MainActivity extends Activity {
 
     private void startWechatLogin() {
         //check wechat support
-        if (!app.wxApi.isAppInstalled()) {
+        if (!app.wxApi.isWXAppInstalled()) {
             Log.d("233", "未安装微信");
             Toast.makeText(MainActivity.this, "未安装微信", Toast.LENGTH_SHORT).show();
             return;
         }
 
 
-        AuthRequest req = new AuthRequest();
+        SendAuth.Req req = new SendAuth.Req();
 
         req.scope = "snsapi_userinfo";
         req.state = "bm_wx_login";
-        Boolean launch = app.wxApi.sendRequest(req);
+        Boolean launch = app.wxApi.sendReq(req);
         wechatLoginPending = launch;
 
         if (launch) {
@@ -642,7 +643,7 @@ public class MainActivity extends Activity {
      */
     @JavascriptInterface
     public String pay_type_support() {
-        boolean supportWechat = app.wxApi.isAppInstalled();
+        boolean supportWechat = app.wxApi.isWXAppInstalled();
         return supportWechat ? "alipay_wxpay" : "alipay";
     }
 
@@ -651,7 +652,7 @@ public class MainActivity extends Activity {
      */
     @JavascriptInterface
     public boolean wechat_login_support() {
-        return app.wxApi.isAppInstalled();
+        return app.wxApi.isWXAppInstalled();
     }
 
     /**

@@ -12,8 +12,10 @@ import android.os.Looper;
 import com.cytevik.api.DefaultCallback;
 import com.cytevik.api.ResponseObj;
 import com.cytevik.wxapi.WXEntryActivity;
-import com.wechat.sdk.open.api.WxApi;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.openapi.WXAPIStandIn;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -84,16 +86,20 @@ public abstract class AppTestBase {
         return result[0];
     }
 
+    List<BaseReq> sentRequests() {
+        return ((WXAPIStandIn) app.wxApi).sentRequests;
+    }
+
     void installWeChat() {
         PackageInfo info = new PackageInfo();
-        info.packageName = WxApi.WECHAT_PACKAGE;
+        info.packageName = WXAPIStandIn.WECHAT_PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** WeChat's part: it answers an auth request by starting the app's callback activity. */
     void deliverWeChatCode(String code) {
         Intent intent = new Intent(app, WXEntryActivity.class)
-                .putExtra(WxApi.EXTRA_ERR_CODE, 0).putExtra(WxApi.EXTRA_CODE, code).putExtra(WxApi.EXTRA_STATE, "bm_wx_login");
+                .putExtra(WXAPIStandIn.EXTRA_ERR_CODE, 0).putExtra(WXAPIStandIn.EXTRA_CODE, code).putExtra(WXAPIStandIn.EXTRA_STATE, "bm_wx_login");
         Robolectric.buildActivity(WXEntryActivity.class, intent).create();
     }
 }

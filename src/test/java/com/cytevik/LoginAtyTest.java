@@ -10,7 +10,7 @@ import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.wechat.sdk.open.model.auth.AuthRequest;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.time.Duration;
 
@@ -79,7 +79,7 @@ public class LoginAtyTest extends AppTestBase {
 
         installWeChat();
         login.findViewById(R.id.btnWechat).performClick();
-        assertEquals("snsapi_userinfo", ((AuthRequest) app.wxApi.sentRequests.get(0)).scope);
+        assertEquals("snsapi_userinfo", ((SendAuth.Req) sentRequests().get(0)).scope);
         controller.pause();
         deliverWeChatCode("wx-code-1");
         controller.resume();

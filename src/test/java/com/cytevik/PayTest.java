@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
-import com.c.b.b.g.a_2;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,10 +76,10 @@ public class PayTest extends AppTestBase {
 
         installWeChat();
         main.order_wxpay("W1", "20.00", SUCCESS);
-        waitFor(() -> !app.wxApi.sentRequests.isEmpty());
-        a_2 payReq = (a_2) app.wxApi.sentRequests.get(0);
-        assertEquals("Sign=WXPay", payReq.h);
-        assertTrue(payReq.e.startsWith("wx"));
+        waitFor(() -> !sentRequests().isEmpty());
+        PayReq payReq = (PayReq) sentRequests().get(0);
+        assertEquals("Sign=WXPay", payReq.packageValue);
+        assertTrue(payReq.prepayId.startsWith("wx"));
         assertTrue(StubServer.lastOrderId.startsWith("wxpay_order_W1_"));
         controller.pause();
         StubServer.notifyPaid(StubServer.lastOrderId);
@@ -93,7 +93,7 @@ public class PayTest extends AppTestBase {
         installWeChat();
         start();
         main.order_wxpay("W2", "20.00", SUCCESS);
-        waitFor(() -> !app.wxApi.sentRequests.isEmpty());
+        waitFor(() -> !sentRequests().isEmpty());
         controller.pause().resume();
         waitForCall("c=order&a=wxpayquery");
         assertEquals("订单未支付", ShadowToast.getTextOfLatestToast());

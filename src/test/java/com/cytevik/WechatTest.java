@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.wechat.sdk.open.model.auth.AuthRequest;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,7 +48,7 @@ public class WechatTest extends AppTestBase {
         installWeChat();
         main.wechat_login("http://m.travelapp.example/index.php?m=wx&c=order");
         shadowOf(Looper.getMainLooper()).idle();
-        AuthRequest request = (AuthRequest) app.wxApi.sentRequests.get(0);
+        SendAuth.Req request = (SendAuth.Req) sentRequests().get(0);
         assertEquals("bm_wx_login", request.state);
         controller.pause();
         deliverWeChatCode("wx-code-2");

@@ -3,19 +3,19 @@
  * installed when its package is on the device; requests are only recorded, and WeChat's answer
  * comes back as an intent to the app's callback activity, read by handleIntent.
  */
-package com.wechat.sdk.open.api;
+package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.wechat.sdk.open.model.BaseRequest;
-import com.wechat.sdk.open.model.auth.AuthResponse;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class WxApi {
+public class WXAPIStandIn implements IWXAPI {
     public static final String WECHAT_PACKAGE = "com.tencent.mm";
     public static final String EXTRA_ERR_CODE = "wx_err_code";
     public static final String EXTRA_CODE = "wx_code";
@@ -23,18 +23,20 @@ public class WxApi {
 
     private final Context context;
     private String registeredAppId;
-    public final List<BaseRequest> sentRequests = new ArrayList<>();
+    public final List<BaseReq> sentRequests = new ArrayList<>();
 
-    WxApi(Context context, String appId) {
+    WXAPIStandIn(Context context) {
         this.context = context;
     }
 
+    @Override
     public boolean registerApp(String appId) {
         registeredAppId = appId;
         return true;
     }
 
-    public boolean isAppInstalled() {
+    @Override
+    public boolean isWXAppInstalled() {
         try {
             context.getPackageManager().getPackageInfo(WECHAT_PACKAGE, 0);
             return true;
@@ -43,23 +45,25 @@ public class WxApi {
         }
     }
 
-    public boolean sendRequest(BaseRequest request) {
-        if (registeredAppId == null || !isAppInstalled()) {
+    @Override
+    public boolean sendReq(BaseReq req) {
+        if (registeredAppId == null || !isWXAppInstalled()) {
             return false;
         }
-        sentRequests.add(request);
+        sentRequests.add(req);
         return true;
     }
 
-    public boolean handleIntent(Intent intent, WxApiEventHandler handler) {
+    @Override
+    public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
         if (intent == null || !intent.hasExtra(EXTRA_ERR_CODE)) {
             return false;
         }
-        AuthResponse response = new AuthResponse();
-        response.errCode = intent.getIntExtra(EXTRA_ERR_CODE, -1);
-        response.code = intent.getStringExtra(EXTRA_CODE);
-        response.state = intent.getStringExtra(EXTRA_STATE);
-        handler.onResponse(response);
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, -1);
+        resp.code = intent.getStringExtra(EXTRA_CODE);
+        resp.state = intent.getStringExtra(EXTRA_STATE);
+        handler.onResp(resp);
         return true;
     }
 }
