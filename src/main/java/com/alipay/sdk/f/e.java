@@ -9,16 +9,16 @@ import java.util.Locale;
 
 public final class e {
 
-    private boolean a;
-    private String b;
+    private boolean encrypt;
+    private String key;
 
     public e(boolean encrypt) {
-        this.a = encrypt;
-        this.b = k.c();
+        this.encrypt = encrypt;
+        this.key = k.c();
     }
 
     // Each part is written with its length as a five digit prefix.
-    private static byte[] a(byte[]... parts) {
+    private static byte[] pack(byte[]... parts) {
         byte[] result = null;
         if (parts.length != 0) {
             ByteArrayOutputStream byteArrayOutputStream = null;
@@ -91,8 +91,8 @@ public final class e {
             if (bodyLength > 0) {
                 byte[] bodyBytes = new byte[bodyLength];
                 byteArrayInputStream.read(bodyBytes);
-                if (this.a) {
-                    bodyBytes = com.alipay.sdk.d.e.b(this.b, bodyBytes);
+                if (this.encrypt) {
+                    bodyBytes = com.alipay.sdk.d.e.b(this.key, bodyBytes);
                 }
                 if (encoded.a) {
                     bodyBytes = com.alipay.sdk.d.c.b(bodyBytes);
@@ -138,9 +138,9 @@ public final class e {
                 compress = false;
             }
         }
-        byte[] packed = this.a
-                ? a(headerBytes, com.alipay.sdk.d.d.a(this.b, com.alipay.sdk.b.a_2.b), com.alipay.sdk.d.e.a(this.b, bodyBytes))
-                : a(headerBytes, bodyBytes);
+        byte[] packed = this.encrypt
+                ? pack(headerBytes, com.alipay.sdk.d.d.a(this.key, com.alipay.sdk.b.a_2.b), com.alipay.sdk.d.e.a(this.key, bodyBytes))
+                : pack(headerBytes, bodyBytes);
         return new c(compress, packed);
     }
 }
