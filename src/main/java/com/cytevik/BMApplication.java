@@ -41,10 +41,8 @@ public class BMApplication extends Application {
         wxRegistered = wxApi.registerApp(wxAppId);
     }
 
-    private void request(String api, final Map params, final String[] signKeys, final DefaultCallback callback) {
+    private void request(final String api, final Map params, final String[] signKeys, final DefaultCallback callback) {
         String absoluteUrl = baseUrl + api;
-        final String path = api;
-        final DefaultCallback originalCallback = callback;
         final DefaultCallback wrappedCallback =  //请求参数,请求地址,登录或登录状态变化的改变
                 new DefaultCallback() {
                     @Override
@@ -61,17 +59,17 @@ public class BMApplication extends Application {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        request(path, params, signKeys, callback);
+                                        request(api, params, signKeys, callback);
                                     } else {
-                                        originalCallback.handleResponse(resultObj);
+                                        callback.handleResponse(resultObj);
                                     }
                                 }
                             });
                         } else if (resultObj.errorCode == 990) { // 清除登录信息
                             saveUserInfo(null);
-                            originalCallback.handleResponse(resultObj);
+                            callback.handleResponse(resultObj);
                         } else {
-                            originalCallback.handleResponse(resultObj);
+                            callback.handleResponse(resultObj);
                         }
                     }
                 };
@@ -98,19 +96,16 @@ public class BMApplication extends Application {
         Log.d("999", "ingV" + ingV + " newV:" + newVersion);
         String[] versions = ingV.split("\\.");//分段
         String[] newestVersion = newVersion.split("\\.");
-        boolean updateAvailable = false;
         int n = (versions.length > newestVersion.length) ? newestVersion.length : versions.length;
-        boolean doubleBit = newestVersion.length > versions.length;
+        boolean newVersionLonger = newestVersion.length > versions.length;
         for (int i = 0; i < n; ++i) {
             int v1 = Integer.valueOf(newestVersion[i]), v2 = Integer.valueOf(versions[i]);
             if (v1 == v2) {
                 continue;
             }
-            updateAvailable = (v1 > v2);
-            return updateAvailable;
+            return v1 > v2;
         }
-        updateAvailable = doubleBit;
-        return updateAvailable;
+        return newVersionLonger;
     }
 
     public void setIgnoreVersion(String ignVerion) {// 定义忽略的版本
@@ -168,7 +163,7 @@ public class BMApplication extends Application {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookieStr = cookieManager.getCookie(cookieDomain);
             System.out.println("cookie:" + (cookieStr != null));
-            if(Build.VERSION.SDK_INT>=21)  {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)  {
                 cookieManager.removeSessionCookies(new ValueCallback() {
                     @Override
                     public void onReceiveValue(Object o) {
@@ -307,7 +302,6 @@ public class BMApplication extends Application {
                     respObj.errorMsg = "出错啦,请稍后再试";
                     respObj.raw = o.toString();
                     respObj.json = null;
-                    respObj.raw = o.toString();
                     if (callback != null) {
                         callback.handleResponse(respObj);
                     }
@@ -323,36 +317,36 @@ public class BMApplication extends Application {
             @Override
             public void handleRawResponse(Object o) {
                 Log.d("8888", "返回数据:" + o.toString());
-                ResponseObj respObj1 = new ResponseObj();
+                ResponseObj respObj = new ResponseObj();
                 try {
                     JSONObject jsonObject = new JSONObject(o.toString());
 
                     String openid = jsonObject.optString("openid", null);
                     String unionid = jsonObject.optString("unionid", null);
                     if ((openid != null) && (unionid != null)) {
-                        respObj1.errorMsg = "请求成功";
-                        respObj1.errorCode = 0;
-                        respObj1.json = jsonObject;
+                        respObj.errorMsg = "请求成功";
+                        respObj.errorCode = 0;
+                        respObj.json = jsonObject;
                     } else {
                         int errorCode = jsonObject.getInt("errcode");
                         String errorMsg = jsonObject.getString("errmsg");
-                        respObj1.errorCode = errorCode;
-                        respObj1.errorMsg = errorMsg;
-                        respObj1.json = jsonObject;
+                        respObj.errorCode = errorCode;
+                        respObj.errorMsg = errorMsg;
+                        respObj.json = jsonObject;
                     }
                     Log.d("8888", "解析成功...");
                 } catch (JSONException e) {
                     Log.d("8888", "解析出错..." + e);
                     e.printStackTrace();
-                    respObj1.errorCode = -1;
-                    respObj1.errorMsg = "出错啦,请稍后再试";
-                    respObj1.raw = o.toString();
-                    respObj1.json = null;
+                    respObj.errorCode = -1;
+                    respObj.errorMsg = "出错啦,请稍后再试";
+                    respObj.raw = o.toString();
+                    respObj.json = null;
                 }
-                respObj1.raw = o.toString();
+                respObj.raw = o.toString();
 
                 if (callback != null) {
-                    callback.handleResponse(respObj1);
+                    callback.handleResponse(respObj);
                 }
             }
         });

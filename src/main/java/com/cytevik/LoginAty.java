@@ -42,18 +42,18 @@ public class LoginAty extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_aty);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setupLegacyStatusBar();
         } else {
             setupStatusBar();
         }
         app = (BMApplication) getApplication();
 
-        btnGetCode = (Button) findViewById(R.id.btnGetCode);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        btnWechat = (Button) findViewById(R.id.btnWechat);
-        phoneInput = (EditText) findViewById(R.id.editTextPhone);
-        codeInput = (EditText) findViewById(R.id.editTextCode);
+        btnGetCode = findViewById(R.id.btnGetCode);
+        btnLogin = findViewById(R.id.btnLogin);
+        btnWechat = findViewById(R.id.btnWechat);
+        phoneInput = findViewById(R.id.editTextPhone);
+        codeInput = findViewById(R.id.editTextCode);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(true);
@@ -114,7 +114,7 @@ public class LoginAty extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(getResources().getColor(R.color.colorTheme));
-        ViewGroup mContentView = (ViewGroup) this.findViewById(Window.ID_ANDROID_CONTENT);
+        ViewGroup mContentView = this.findViewById(Window.ID_ANDROID_CONTENT);
         View mChildView = mContentView.getChildAt(0);
         if (mChildView != null) {
             mChildView.setFitsSystemWindows(false);
@@ -125,7 +125,7 @@ public class LoginAty extends Activity {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        ViewGroup mContentView = (ViewGroup) this.findViewById(Window.ID_ANDROID_CONTENT);
+        ViewGroup mContentView = this.findViewById(Window.ID_ANDROID_CONTENT);
         View mChildView = mContentView.getChildAt(0);
         if (mChildView != null) {
             ViewGroup.LayoutParams params = mChildView.getLayoutParams();

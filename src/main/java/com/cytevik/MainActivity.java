@@ -238,15 +238,13 @@ public class MainActivity extends Activity {
         }, 10000);
     }
 
-    private void payWithAlipay(String orderString) {
-
-        final String payInfo = orderString;
+    private void payWithAlipay(final String orderString) {
 
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
                 PayTask alipay = new PayTask(MainActivity.this);
-                String result = alipay.pay(payInfo, true);
+                String result = alipay.pay(orderString, true);
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = result;
@@ -309,7 +307,7 @@ public class MainActivity extends Activity {
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.setMessage("正在加载...");
         }
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true); //设置为true来启用Javascript
         webView.getSettings().setDefaultTextEncodingName("utf-8");//设置webivew的缺省编码。当HTML中未指定编码时有用。
         webView.getSettings().supportMultipleWindows(); //查询是否支持多窗口
@@ -585,7 +583,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        launchImage = (ImageView) findViewById(R.id.imgLaunchBg);
+        launchImage = findViewById(R.id.imgLaunchBg);
         showLaunchScreen();
 
         DisplayMetrics metric = new DisplayMetrics();
@@ -593,7 +591,7 @@ public class MainActivity extends Activity {
         screenWidth = metric.widthPixels;       // 屏幕宽度（像素）
 
         app = (BMApplication) this.getApplication();
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentapiVersion = Build.VERSION.SDK_INT;
         Log.d("0101", "系统版本:" + currentapiVersion);
 
         StatService.start(this);
